@@ -450,9 +450,10 @@ public class JsBridge implements MqttListener {
 
     /** 设备号净化作目录名：仅保留 [A-Za-z0-9._-]，其余转 '_'；空/超长处理（防路径穿越）。 */
     private static String safeDeviceId(String raw) {
-        // Every character outside [A-Za-z0-9._-] becomes '_', so "a/b c" becomes "a_b_c". Blank
-        // input maps to "_unknown" and longer ids are cut to 60 characters.
-        String s = raw == null ? "" : raw.replaceAll("[^A-Za-z0-9._-]", "_").trim();
+        // Every character outside [A-Za-z0-9._-] becomes '_', then every ".." does too, so "a/b c"
+        // becomes "a_b_c" and ".." becomes "_". Blank input maps to "_unknown" and longer ids are
+        // cut to 60 characters.
+        String s = raw == null ? "" : raw.replaceAll("[^A-Za-z0-9._-]", "_").replace("..", "_").trim();
         if (s.isEmpty()) return "_unknown";
         if (s.length() > 60) s = s.substring(0, 60);
         return s;
@@ -576,20 +577,20 @@ public class JsBridge implements MqttListener {
     public boolean isNetworkOnline() { return page.isNetworkOnline(); }
 
     // ================= 原生 HTTP =================
-    /** 发起一次原生 HTTP；完成经 onHttpDone(json) 回推。 */
+    /** 发起一次原生 HTTP，返回请求 id；完成经 onHttpDone(json) 回推，json 带同一 id。 */
     @JavascriptInterface
-    public String httpStart(String id, String method, String url, String body, int timeoutSec) {
-        return nativeHttp.start(id, method, url, body, timeoutSec);
+    public String httpStart(String method, String url, String headersJson, String body, int timeoutMs) {
+        return nativeHttp.start(method, url, headersJson, body, timeoutMs);
     }
     /** 取消指定请求的原生 HTTP。 */
     @JavascriptInterface
     public void httpCancel(String id) { nativeHttp.cancel(id); }
 
     // ================= APK 原生下载 =================
-    /** 原生下载安装包；进度经 onApkProgress、完成经 onApkDone 回推。 */
+    /** 原生下载安装包，返回任务 id（被拒为 ""）；进度经 onApkProgress、完成经 onApkDone 回推。 */
     @JavascriptInterface
-    public String apkDownload(String id, int versionCode, String url, long expectedSize) {
-        return apkDownloader.start(id, versionCode, url, expectedSize);
+    public String apkDownload(String url, int versionCode, String sha256, long expectedSize) {
+        return apkDownloader.start(url, versionCode, sha256, expectedSize);
     }
 
     /** 取消一个进行中的 APK 下载（按 id）。 */

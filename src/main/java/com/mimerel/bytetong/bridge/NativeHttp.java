@@ -123,7 +123,8 @@ public class NativeHttp {
                 send(requestId, true, status, text, null);
             } catch (Exception e) {
                 Log.w(TAG, "请求失败 " + method + " " + url + "：" + e);
-                send(requestId, false, 0, "", describe(e));
+                // cancel 已把连接移出 live：被取消的请求不回调
+                if (conn == null || live.containsKey(requestId)) send(requestId, false, 0, "", describe(e));
             } finally {
                 // Runs on every path, so a later cancel with this id finds nothing and does
                 // nothing.
