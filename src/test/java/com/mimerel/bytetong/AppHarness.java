@@ -96,9 +96,9 @@ public final class AppHarness {
         return null;
     }
 
-    /** The argument object of the last call to the named callback that contains the text. */
-    public JSONObject awaitObject(String callback, String text) throws Exception {
-        String c = await(callback + "({\"id\":" + JSONObject.quote(text));
+    /** The argument object of the named callback's call for this request or task id. */
+    public JSONObject awaitObject(String callback, String id) throws Exception {
+        String c = await(callback + "({\"id\":" + JSONObject.quote(id));
         return new JSONObject(c.substring(c.indexOf('(', c.indexOf(callback)) + 1, c.lastIndexOf(')')));
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.mimerel.bytetong.web.H5Activity;
 
@@ -159,6 +160,17 @@ public class MqttJobsTest {
             AppHarness.sleep(100);
         }
         h.await(message("freezedryer/d1/state", "back"));
+
+        // When the network comes back the service reconnects at once, without waiting out the backoff.
+        broker.stop();
+        awaitStatus("reconnecting");
+        broker.start();
+        h.calls().clear();
+        ConnectivityManager cm = h.activity.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(cm.getActiveNetwork());
+        h.idle();
+        assertTrue(h.calls().stream().anyMatch(c -> c.contains("\\\"status\\\":\\\"connecting\\\"")));
+        awaitStatus("connected");
     }
 
     @Test
