@@ -48,9 +48,13 @@ public class MqttJobsTest {
         return "{\"host\":\"" + broker.host + "\",\"port\":" + broker.port + extra + "}";
     }
 
-    /** Waits until the page has been told the status (status strings are quoted JSON in the call). */
+    /** How a status shows in the page's call: its JSON is passed as a quoted string. */
+    private static String status(String status) {
+        return "\\\"status\\\":\\\"" + status + "\\\"";
+    }
+
     private void awaitStatus(String status) {
-        h.await("\\\"status\\\":\\\"" + status + "\\\"");
+        h.await(status(status));
     }
 
     private MqttClient device(BlockingQueue<String> received, String... topics) throws Exception {
@@ -67,6 +71,16 @@ public class MqttJobsTest {
         device.publish(topic, new MqttMessage(text.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** The device publishes again until the page gets the message: a subscription takes a moment to reach the broker. */
+    private void sendUntilReceived(String topic, String text) throws Exception {
+        for (int i = 0; i < 50 && h.calls().stream().noneMatch(c -> c.contains("onMqttMessage")); i++) {
+            send(topic, text);
+            h.idle();
+            AppHarness.sleep(100);
+        }
+        h.await(message(topic, text));
+    }
+
     @Test
     public void connectPushesConnectingThenConnectedAndDisconnects() throws Exception {
         broker = new Broker(null, null);
@@ -78,8 +92,8 @@ public class MqttJobsTest {
         h.bridge.mqttConnect(config(""));
         awaitStatus("connected");
         List<String> calls = h.calls();
-        int connecting = indexOf(calls, "\\\"status\\\":\\\"connecting\\\"");
-        assertTrue(connecting >= 0 && connecting < indexOf(calls, "\\\"status\\\":\\\"connected\\\""));
+        int connecting = indexOf(calls, status("connecting"));
+        assertTrue(connecting >= 0 && connecting < indexOf(calls, status("connected")));
         assertEquals("connected", h.bridge.getStatus());
 
         h.calls().clear();
@@ -113,13 +127,7 @@ public class MqttJobsTest {
         assertTrue(h.bridge.mqttSubscribe("freezedryer/d1/state", 1));
         assertTrue(h.bridge.mqttSubscribe("freezedryer/d1/marker", 1));
         assertFalse(h.bridge.mqttSubscribe("freezedryer/+/state", 1));
-        // Retried until the subscription has reached the broker.
-        for (int i = 0; i < 50 && h.calls().stream().noneMatch(c -> c.contains("onMqttMessage")); i++) {
-            send("freezedryer/d1/state", "温度 -40℃");
-            h.idle();
-            AppHarness.sleep(100);
-        }
-        h.await(message("freezedryer/d1/state", "温度 -40℃"));
+        sendUntilReceived("freezedryer/d1/state", "温度 -40℃");
 
         assertTrue(h.bridge.mqttPublish("freezedryer/d1/cmd", "{\"cmd\":\"启动\"}", 1, false));
         assertEquals("freezedryer/d1/cmd {\"cmd\":\"启动\"}", atDevice.poll(10, TimeUnit.SECONDS));
@@ -154,12 +162,7 @@ public class MqttJobsTest {
         awaitStatus("connected");
 
         device = device(new LinkedBlockingQueue<>());
-        for (int i = 0; i < 50 && h.calls().stream().noneMatch(c -> c.contains("onMqttMessage")); i++) {
-            send("freezedryer/d1/state", "back");
-            h.idle();
-            AppHarness.sleep(100);
-        }
-        h.await(message("freezedryer/d1/state", "back"));
+        sendUntilReceived("freezedryer/d1/state", "back");
 
         // When the network comes back the service reconnects at once, without waiting out the backoff.
         broker.stop();
@@ -169,7 +172,7 @@ public class MqttJobsTest {
         ConnectivityManager cm = h.activity.getSystemService(ConnectivityManager.class);
         shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(cm.getActiveNetwork());
         h.idle();
-        assertTrue(h.calls().stream().anyMatch(c -> c.contains("\\\"status\\\":\\\"connecting\\\"")));
+        assertTrue(h.calls().stream().anyMatch(c -> c.contains(status("connecting"))));
         awaitStatus("connected");
     }
 
