@@ -100,6 +100,15 @@ public class MqttJobsTest {
         h.bridge.mqttDisconnect();
         awaitStatus("disconnected");
         assertEquals("disconnected", h.bridge.getStatus());
+
+        // A connect right after a disconnect, while the first attempt is still under way, still connects.
+        h.calls().clear();
+        h.bridge.mqttConnect(config(""));
+        h.bridge.mqttDisconnect();
+        h.bridge.mqttConnect(config(""));
+        awaitStatus("disconnected");
+        h.calls().subList(0, indexOf(h.calls(), status("disconnected")) + 1).clear();
+        awaitStatus("connected");
     }
 
     private static String message(String topic, String payload) {

@@ -116,8 +116,8 @@ public class MqttService extends Service {
     /** 重连定时器——在主线程延时 post 下一次 connect */
     private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
-    /** 连续失败次数——用于计算下次重连延迟，连接成功时清零 */
-    private int retryCount = 0;
+    /** 连续失败次数——用于计算下次重连延迟，连接成功时清零；Paho 线程、worker 和主线程都会改它 */
+    private final AtomicInteger retryCount = new AtomicInteger();
 
     /**
      * 主动 {@link #disconnect} 的标志——为 true 时不再重连。
@@ -189,13 +189,16 @@ public class MqttService extends Service {
      * 连接到配置里的 broker。配置会保存下来供重连复用；已在连接中时只更新配置，不重复发起。
      */
     public void connect(MqttConfig cfg) {
+        // An attempt still CONNECTING when disconnect was called is closed by the queued
+        // doDisconnect, so it does not count for the reentry check below.
+        boolean disconnectQueued = manualDisconnect;
         // Calling connect clears an earlier manual disconnect, so failures schedule retries again.
         manualDisconnect = false;
         // Saved before the reentry check, so a call made while CONNECTING still changes what the
         // next retry uses.
         lastConfig = cfg;
         // 重入保护：已经在连就别重复跑
-        if (STATUS_CONNECTING.equals(currentStatus)) return;
+        if (STATUS_CONNECTING.equals(currentStatus) && !disconnectQueued) return;
 
         // Drops a pending retry so it cannot start a second doConnect after this one.
         retryHandler.removeCallbacks(retryTask);
@@ -355,12 +358,11 @@ public class MqttService extends Service {
         if (manualDisconnect || lastConfig == null) return;
         // 指数退避：BASE << 失败次数——3s, 6s, 12s, 24s, 30s, 30s, ...
         // 移位次数 clamp 到 RETRY_MAX_SHIFT，之后一律取封顶 30s
-        int shift = Math.min(retryCount, RETRY_MAX_SHIFT);
+        // Read and incremented in one step, so the first failure waits 3 s.
+        int shift = Math.min(retryCount.getAndIncrement(), RETRY_MAX_SHIFT);
         // Example: retryCount 0, 1, 2, 3 gives 3, 6, 12, 24 s. At 4, 48 s is capped to 30 s, and
         // the shift stays at 4 from then on.
         long delay = Math.min(RETRY_BASE_MS << shift, RETRY_MAX_MS);
-        // Incremented after computing the delay, so the first failure waits 3 s.
-        retryCount++;
 
         // 先取消已排的重连，避免两次重连叠在一起
         retryHandler.removeCallbacks(retryTask);
@@ -372,7 +374,7 @@ public class MqttService extends Service {
     public void retryNow() {
         if (!manualDisconnect && lastConfig != null) {
             retryHandler.removeCallbacks(retryTask);
-            retryCount = 0; // 手动触发，之前的失败次数不再计入退避
+            retryCount.set(0); // 手动触发，之前的失败次数不再计入退避
             // Runs on the caller's thread, not posted. If the status is CONNECTING, connect only
             // updates the config.
             retryTask.run();
@@ -419,7 +421,7 @@ public class MqttService extends Service {
     private final MqttCallbackExtended callback = new MqttCallbackExtended() {
         @Override
         public void connectComplete(boolean reconnect, String serverURI) {
-            retryCount = 0; // 成功=归零，下次失败从 3 秒起算
+            retryCount.set(0); // 成功=归零，下次失败从 3 秒起算
             retryHandler.removeCallbacks(retryTask); // 已连上，取消待执行的重连
             setState(STATUS_CONNECTED, "已连接 " + serverURI);
             // cleanSession 下 broker 端订阅已清空——按订阅表补订一次
