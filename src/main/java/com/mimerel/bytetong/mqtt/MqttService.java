@@ -186,7 +186,7 @@ public class MqttService extends Service {
     public String getStatusMessage() { return currentMessage; }
 
     /**
-     * 连接到配置里的 broker。配置会保存下来供重连复用；已在连接中时只更新配置，不重复发起。
+     * 连接到配置里的 broker。配置会保存下来供重连复用；已在连接中时只更新配置，不重复发起（其间已主动断开的除外）。
      */
     public void connect(MqttConfig cfg) {
         // An attempt still CONNECTING when disconnect was called is closed by the queued
