@@ -45,12 +45,12 @@ public class ApkDownloader {
     this.apkDir = new File(context.getFilesDir(), "apk");
   }
 
-  public String start(String url, int kickboardId, String sha256, long totalSize) {
+  public String start(String url, int versionCode, String sha256, long expectedSize) {
     String u = url == null ? "" : url.trim();
     if (!u.startsWith("http://") && !u.startsWith("https://")) {
       return "";
     }
-    if (kickboardId <= 0) {
+    if (versionCode <= 0) {
       return "";
     }
     String sha = sha256 == null ? "" : sha256.trim().toLowerCase(Locale.ROOT);
@@ -59,7 +59,7 @@ public class ApkDownloader {
     }
 
     String taskId = "a" + seq.incrementAndGet();
-    worker.execute(() -> download(taskId, u, kickboardId, sha, totalSize));
+    worker.execute(() -> download(taskId, u, versionCode, sha, expectedSize));
     return taskId;
   }
 
@@ -71,7 +71,7 @@ public class ApkDownloader {
     }
   }
 
-  private void download(String taskId, String url, int kickboardId, String sha256, long totalSize) {
+  private void download(String taskId, String url, int versionCode, String sha256, long expectedSize) {
     File part = null;
     HttpURLConnection conn = null;
     try {
@@ -79,8 +79,8 @@ public class ApkDownloader {
         throw new IOException("安装包目录创建失败");
       }
 
-      File target = new File(apkDir, kickboardId + ".apk");
-      part = new File(apkDir, "." + kickboardId + ".apk.part");
+      File target = new File(apkDir, versionCode + ".apk");
+      part = new File(apkDir, "." + versionCode + ".apk.part");
       //noinspection ResultOfMethodCallIgnored
       part.delete();
 
@@ -98,7 +98,7 @@ public class ApkDownloader {
       }
 
       long knownTotal = conn.getContentLengthLong();
-      long total = knownTotal > 0 ? knownTotal : totalSize;
+      long total = knownTotal > 0 ? knownTotal : expectedSize;
       if (total > MAX_DOWNLOAD_BYTES) {
         throw new IOException("安装包超过大小上限");
       }
@@ -134,7 +134,7 @@ public class ApkDownloader {
       if (!actual.equals(sha256)) {
         throw new IOException("安装包校验失败（sha256 不一致）");
       }
-      if (totalSize > 0 && downloaded != totalSize) {
+      if (expectedSize > 0 && downloaded != expectedSize) {
         throw new IOException("安装包大小不一致（收到 " + downloaded + " 字节）");
       }
       report(taskId, downloaded, total > 0 ? total : downloaded, 100);
