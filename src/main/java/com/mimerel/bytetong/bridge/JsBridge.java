@@ -81,16 +81,16 @@ public class JsBridge implements MqttListener {
             }
 
             @Override
-            public void onDone(String id, boolean ok, boolean cancelled, java.io.File path, String err) {
+            public void onDone(String id, boolean ok, boolean cancelled, File path, String err) {
                 try {
-                    org.json.JSONObject o = new org.json.JSONObject();
+                    JSONObject o = new JSONObject();
                     o.put("id", id);
                     o.put("ok", ok);
                     o.put("cancelled", cancelled);
                     if (path != null) o.put("path", path.getAbsolutePath());
                     if (err != null) o.put("error", err);
                     push("onApkDone(" + o + ")");
-                } catch (org.json.JSONException e) {
+                } catch (JSONException e) {
                     Log.e(TAG, "apkDone 回包构造失败", e);
                 }
             }

@@ -90,8 +90,7 @@ public class MqttService extends Service {
      * 报警通知 id 序列。
      * 每条报警取 id = 起点 + (seq % 1000)：连续到达的报警各占一条通知，而不是覆盖旧的一条。
      */
-    private final java.util.concurrent.atomic.AtomicInteger alertSeq =
-            new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger alertSeq = new AtomicInteger();
 
     /** 本地 Binder——bind 后拿本类实例直接调方法 */
     private final IBinder binder = new LocalBinder();
