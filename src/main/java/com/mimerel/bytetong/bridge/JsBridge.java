@@ -233,9 +233,9 @@ public class JsBridge implements MqttListener {
             pushError("载荷过大，已拒绝下发");
             return false;
         }
-        // Publishing requires the exact status string "connected". Subscribe and unsubscribe do
+        // Publishing requires the exact status STATUS_CONNECTED. Subscribe and unsubscribe do
         // not check the connection.
-        if (!"connected".equals(svc.getStatus())) {
+        if (!MqttService.STATUS_CONNECTED.equals(svc.getStatus())) {
             pushError("服务尚未连接，指令未发送");
             return false;
         }
@@ -263,7 +263,7 @@ public class JsBridge implements MqttListener {
     @JavascriptInterface
     public String getStatus() {
         MqttService svc = service;
-        return svc == null ? "disconnected" : svc.getStatus();
+        return svc == null ? MqttService.STATUS_DISCONNECTED : svc.getStatus();
     }
 
     @JavascriptInterface
@@ -703,7 +703,7 @@ public class JsBridge implements MqttListener {
         final String json;
         try {
             JSONObject o = new JSONObject();
-            o.put("status", status == null ? "disconnected" : status);
+            o.put("status", status == null ? MqttService.STATUS_DISCONNECTED : status);
             o.put("message", message == null ? "" : message);
             json = o.toString();
         } catch (JSONException e) {
