@@ -33,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * The start and the jobs the page reaches through the started app: theme, camera, host lifecycle,
- * network, page storage, app version, export history and sharing.
+ * The start and the features the page reaches through the started app: theme, camera, host
+ * lifecycle, network, page storage, app version, export history and sharing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class H5ActivityTest {

@@ -28,11 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The MQTT jobs from the page through JsBridge and MqttService to a real mosquitto on 127.0.0.1,
+ * The MQTT features from the page through JsBridge and MqttService to a real mosquitto on 127.0.0.1,
  * with another Paho client as the device on the other side.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MqttJobsTest {
+public class MqttTest {
     private AppHarness h;
     private Broker broker;
     private MqttClient device;
