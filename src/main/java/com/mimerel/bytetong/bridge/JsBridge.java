@@ -161,7 +161,7 @@ public class JsBridge implements MqttListener {
             PackageInfo pi = appContext.getPackageManager()
                     .getPackageInfo(appContext.getPackageName(), 0);
             // getLongVersionCode exists only from API 28. Older devices use the int versionCode.
-            long code = Build.VERSION.SDK_INT >= 28
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? pi.getLongVersionCode() : pi.versionCode;
             return "{\"versionName\":\"" + pi.versionName + "\",\"versionCode\":" + code
                     + ",\"packageName\":\"" + appContext.getPackageName() + "\""
